@@ -22,15 +22,15 @@ public final class GameController implements Runnable {
     public GameController() {
         state = 0;
 
-        url = Device.getProperty(10);
+        url = Device.getItem(10);
         show_link = !"nolink".equals(url);
         
-        String att = Device.getProperty(11);
+        String att = Device.getItem(11);
         if (att != null) {
             timeMax = Integer.parseInt(att) * 1000;
         }
 
-        att = Device.getProperty(12);
+        att = Device.getItem(12);
         if (att != null) {
         // read limit
             limit = Integer.parseInt(att);
@@ -49,7 +49,7 @@ public final class GameController implements Runnable {
                 failed = true;
             }
 
-            byte[] dt = Device.loadRecord("pc");
+            byte[] dt = Device.readRecord("pc");
             if (dt != null) {
                 count = (int)dt[0];
             } else {
@@ -57,7 +57,7 @@ public final class GameController implements Runnable {
             }
             count++;
             dt[0] = (byte)count;
-            Device.saveRecord("pc", dt, 1);
+            Device.writeRecord("pc", dt);
 
             if (count > limit)
                 state = 1;
@@ -66,7 +66,7 @@ public final class GameController implements Runnable {
 
     public final boolean handleEvent(int event) {
     	if (event == 2) {
-            Device.setPaused(false);
+            Device.setEnabled(false);
             if (failed) {
             // record store test failed
                 state = 3;
@@ -84,12 +84,12 @@ public final class GameController implements Runnable {
     	return false;
     }
     
-    public final int getScreenId() {
+    public final int getTitle() {
         return 4;
     }
 
-    public final String getTitle() {
-    	return Device.getText(163);
+    public final String getScreenId() {
+    	return Device.getString(163);
     }
 
     public final int getInitialState() {
@@ -102,7 +102,7 @@ public final class GameController implements Runnable {
         if (f == null) buildForms();
         if (current == null || current != f[state]) {
             current = f[state];
-            current.activate();
+            current.show();
         } else {
             int[] ev; // user events
             if ((ev = current.update(tm)) != null) {
@@ -147,7 +147,7 @@ public final class GameController implements Runnable {
 
     public final void pointerPressed(int x, int y) {
         if (bExit)  return;
-        if (current != null) current.press(x, y);
+        if (current != null) current.handleKey(x, y);
     }
     
     public final void run() {
@@ -160,70 +160,70 @@ public final class GameController implements Runnable {
         
     	
     	// dialogue texts for the forms
-        s = Device.getText(155);
-        s1 = Device.getText(150);
+        s = Device.getString(155);
+        s1 = Device.getString(150);
         if (limit > 0) {
-            s += "\\n" + Device.formatText(Device.getText(156), new String[]{"" + (limit - count + 1)});
+            s += "\\n" + Device.format(Device.getString(156), new String[]{"" + (limit - count + 1)});
 	            if (count > limit)
-	            	s2 = Device.getText(157);
+	            	s2 = Device.getString(157);
 	            else
-	            	s2 = Device.getText(158);
+	            	s2 = Device.getString(158);
            }
         else
-        	s2 = Device.getText(158);
+        	s2 = Device.getString(158);
         
         if (show_link) {
-        	Device.showMessage(24, 110, null, 0);
-        	s3 = Device.getText(159);
+        	Device.defineKey(24, 110, null, 0);
+        	s3 = Device.getString(159);
         	s2 = s2 + "\\n" + s3;
-        	s3 = Device.getText(160);
+        	s3 = Device.getString(160);
         } else {
-        	s3 = Device.getText(161);
+        	s3 = Device.getString(161);
         	s2 = s2 + "\\n" + s3;        	
         }
         
     	f = new Form[4];
-        String sct = Device.getText(162);
-        f[0] = App.getInstance().createForm();
-        f[0].setStyle(1, 2, 1);
-        f[0].setHeader(sct, null);
-        f[0].addItem(0, 1, null, pics, 0);
-        f[0].addItem(1, 1, s, (Image[]) null, 0);
-        f[0].addCommand(1, 0);
-        f[0].setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+        String sct = Device.getString(162);
+        f[0] = App.getInstance().createScreen();
+        f[0].setup(1, 2, 1);
+        f[0].setTitle(sct, null);
+        f[0].addText(0, 1, null, pics, 0);
+        f[0].addText(1, 1, s, (Image[]) null, 0);
+        f[0].setLayout(1, 0);
+        f[0].layout(Device.getWidth(), Device.getHeight());
         
-        f[1] = App.getInstance().createForm();
-        f[1].setStyle(1, 2, 1);
-        f[1].setHeader(sct, null);
-        f[1].addItem(0, 1, null, pics, 0);
-        f[1].addItem(1, 1, s2, (Image[]) null, 0);
+        f[1] = App.getInstance().createScreen();
+        f[1].setup(1, 2, 1);
+        f[1].setTitle(sct, null);
+        f[1].addText(0, 1, null, pics, 0);
+        f[1].addText(1, 1, s2, (Image[]) null, 0);
         if (show_link)
-        	f[1].addCommand(24, 0);
-        f[1].addCommand(6, 1);
-        f[1].setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+        	f[1].setLayout(24, 0);
+        f[1].setLayout(6, 1);
+        f[1].layout(Device.getWidth(), Device.getHeight());
         
         // shown when the record store test failed
-        f[3] = App.getInstance().createForm();
-        f[3].setStyle(1, 2, 1);
-        f[3].setHeader(sct, null);
-        f[3].addItem(0, 1, null, pics, 0);
-        f[3].addItem(1, 1, s1, (Image[]) null, 0);
-        f[3].addCommand(6, 1);
-        f[3].setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+        f[3] = App.getInstance().createScreen();
+        f[3].setup(1, 2, 1);
+        f[3].setTitle(sct, null);
+        f[3].addText(0, 1, null, pics, 0);
+        f[3].addText(1, 1, s1, (Image[]) null, 0);
+        f[3].setLayout(6, 1);
+        f[3].layout(Device.getWidth(), Device.getHeight());
         
         // shown after a timeout event
-        f[2] = App.getInstance().createForm();
-        f[2].setStyle(1, 2, 1);
-        f[2].setHeader(sct, null);
-        f[2].addItem(0, 1, null, pics, 0);
-        f[2].addItem(1, 1, s3, (Image[]) null, 0);
+        f[2] = App.getInstance().createScreen();
+        f[2].setup(1, 2, 1);
+        f[2].setTitle(sct, null);
+        f[2].addText(0, 1, null, pics, 0);
+        f[2].addText(1, 1, s3, (Image[]) null, 0);
         if (show_link)
-        	f[2].addCommand(24, 0);
+        	f[2].setLayout(24, 0);
         if (count > limit)
-        	f[2].addCommand(6, 1);
+        	f[2].setLayout(6, 1);
         else 
-        	f[2].addCommand(5, 1);
-        f[2].setPosition(Device.getScreenWidth(), Device.getScreenHeight());
+        	f[2].setLayout(5, 1);
+        f[2].layout(Device.getWidth(), Device.getHeight());
     }
     
 	public final void advanceTimer(int delta) {
@@ -233,7 +233,7 @@ public final class GameController implements Runnable {
             if (timer > timeMax) {
                 state = 1;
                 bCountdown = false;
-                App.getInstance().setScreen(5);
+                App.getInstance().onStateChange(5);
             }
         }
     }
