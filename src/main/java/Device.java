@@ -298,7 +298,7 @@ public final class Device
 
     public static String getItem(int n)
     {
-        return n < items.length && items[n] != null ? App.getInstance().getAppProperty(items[n]) : null;
+        return items[n] != null ? App.getInstance().getAppProperty(items[n]) : null;
     }
 
     public static int getWidth()
@@ -314,13 +314,7 @@ public final class Device
     // the game action as the number key that means it, else the key itself
     public static int getAction(int key)
     {
-        int action = 0;
-        try
-        {
-            action = canvas.getGameAction(key);
-        }
-        catch(IllegalArgumentException _ex) { }
-        switch(action)
+        switch(canvas.getGameAction(key))
         {
         case Canvas.UP:
             return 50;
