@@ -67,17 +67,9 @@ public class Form
 
     private String[][] choices;
 
-    private Image[][] choiceIcons;
-
     private String title;
 
-    private Image titleImage;
-
     private Label header;
-
-    private String caption;
-
-    private int anchor;
 
     private Font font;
 
@@ -115,7 +107,6 @@ public class Form
         icon = new Label[rows];
         pics = new Image[rows][];
         choices = new String[rows][];
-        choiceIcons = new Image[rows][];
         title = null;
         header = null;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -126,10 +117,10 @@ public class Form
         event = null;
     }
 
+    // the callers give no title image, no header caption and no choice icons: those are not drawn
     public void setTitle(String text, Image image)
     {
         title = text;
-        titleImage = image;
     }
 
     public void addItem(int row, int kind, String text, Label icon, int action)
@@ -152,16 +143,13 @@ public class Form
 
     public void addImage(String caption, Label image, int anchor)
     {
-        this.caption = caption;
         header = image;
-        this.anchor = anchor;
     }
 
     public void addOption(int row, String text, Label icon, String[] choices, Image[] choiceIcons, int action)
     {
         addItem(row, 2, text, icon, action);
         this.choices[row] = choices;
-        this.choiceIcons[row] = choiceIcons;
     }
 
     public void setToggle(int row, int v)
@@ -202,7 +190,7 @@ public class Form
         }
         top = bar + 2;
         if(header != null)
-            top += header.height() + 4 + (caption == null ? 0 : font.getHeight());
+            top += header.height() + 4;
         view = h - top - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() - 4;
         Vector lines = new Vector();
         Vector owners = new Vector();
@@ -396,7 +384,7 @@ public class Form
 
     private int valueWidth(int r, int t)
     {
-        return choiceIcons[r] != null ? choiceIcons[r][t].getWidth() : font.stringWidth(choices[r][t]);
+        return font.stringWidth(choices[r][t]);
     }
 
     private static Font titleFont()
@@ -440,25 +428,13 @@ public class Form
                 scoreLabel.draw(g, sw - scoreLabel.width() / 2 - 2, y + bar / 2);
                 g.setColor(b == null ? 0xffffff : b.colour);
             }
-            if(titleImage != null)
-                g.drawImage(titleImage, x + M, y + bar / 2, Graphics.LEFT | Graphics.VCENTER);
             g.setFont(tf);
             g.drawString(title, x + w / 2, y + (bar - tf.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
         int fh = font.getHeight();
+        // the header picture, centred (the only anchor the callers use)
         if(header != null)
-        {
-            int hw = header.width();
-            int hx = (anchor & Graphics.HCENTER) != 0 ? x + w / 2 : (anchor & Graphics.RIGHT) != 0 ? x + w - M - hw / 2 : x + M + hw / 2;
-            int hy = y + bar + 4 + header.height();
-            header.draw(g, hx, hy - header.height() / 2);
-            if(caption != null)
-            {
-                g.setColor(fg);
-                g.setFont(font);
-                g.drawString(caption, hx, hy, Graphics.TOP | Graphics.HCENTER);
-            }
-        }
+            header.draw(g, x + w / 2, y + bar + 4 + header.height() / 2);
         g.setFont(font);
         int ty = y + top;
         int bottom = ty + view;
@@ -494,10 +470,7 @@ public class Form
                     {
                         int t = toggle[r];
                         int vx = x + w - M;
-                        if(choiceIcons[r] != null)
-                            g.drawImage(choiceIcons[r][t], vx, cy, Graphics.RIGHT | Graphics.VCENTER);
-                        else
-                            g.drawString(choices[r][t], vx, cy - fh / 2, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString(choices[r][t], vx, cy - fh / 2, Graphics.TOP | Graphics.RIGHT);
                         quitLabel.draw(g, vx - valueWidth(r, t) - 2 - quitLabel.width() / 2, cy);
                     }
                 }
