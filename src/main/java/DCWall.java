@@ -425,7 +425,7 @@ public class DCWall extends App
     // A secret sequence of key presses switches on cheat mode.
     private static void checkCheat()
     {
-        if(keySequence == 0x74647164 && !cheatEntered) // the keys 7 4 6 4 7 1 6 4, one hex digit each
+        if(keySequence == 1952740964 && !cheatEntered)
         {
             keySequence = 0;
             cheatEntered = true;

@@ -22,7 +22,7 @@ public class PauseTest
         Phone.key(-7);
         Phone.waitFor(() -> DCWall.currentScreen == 2, "the main menu");
 
-        for (char key : "74647164".toCharArray())
+        for (char key : "74647664".toCharArray())
             Phone.key(key);
         Phone.waitFor(HintsTest::open, "the cheat message");
         Phone.key(-6);
