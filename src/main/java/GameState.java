@@ -107,7 +107,6 @@ public class GameState
                 chain = 0;
                 aim((held & 1) != 0 ? -16 : 16);
                 setSub(4);
-                DCWall.showHint(HINTS[1]);
             }
         } else
         {
@@ -173,6 +172,8 @@ public class GameState
             DCWall.showHint(0);
             DCWall.showHint(1);
         }
+        if(subState == 4)
+            DCWall.showHint(HINTS[1]);
         for(int t = step; subState == 4 && t > 0; t -= 5)
             move(Math.min(t, 5));
     }

@@ -22,5 +22,8 @@ public class HintsTest
         assertFalse(open());
         Phone.key(-5);
         assertTrue("the ball's hint at the first launch", open());
+        Phone.key(-6); // its OK, not the pause key
+        assertFalse(open());
+        assertTrue("still playing", DCWall.screen == 3);
     }
 }
