@@ -230,8 +230,12 @@ public class GameState
         int e = k < 10 ? k + 3 : k + 4;
         unlockedLevels[e] = true;
         DCWall.showHint(HINTS[e]);
+        // steel bends the path a little, so the ball can't circle among steel for ever
         if((KINDS[k] >> 24 & 15) == 0)
+        {
+            vx += vx < 0 ? -(speed >> 6) : speed >> 6;
             return true;
+        }
         if(--hitsLeft[i] == 0)
         {
             bricks[i] = 0;

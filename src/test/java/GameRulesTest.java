@@ -84,6 +84,22 @@ public class GameRulesTest
     }
 
     @Test
+    public void theBallDoesNotCircleAmongSteelForEver()
+    {
+        for (int i : new int[] {2, 5, 9, 14, 18, 21})
+            brick(i, 6);
+        // a path that, with steel bounces unchanged, comes down to row 1 only onto its steel
+        GameState.bx = 8235593;
+        GameState.by = 2324836;
+        GameState.vx = -13290;
+        GameState.vy = -5462;
+        GameState.subState = 4;
+        for (int t = 0; t < 60000 && GameState.by >> 16 < GameState.wallTop + 4 * GameState.bh; t += 40)
+            GameState.tickTimer(40);
+        assertTrue("it comes down past the wall", GameState.by >> 16 >= GameState.wallTop + 4 * GameState.bh);
+    }
+
+    @Test
     public void caughtItems()
     {
         int[] kinds = {1, 3, 2, 2}; // coin, gem, key at 8 lives, key at 9
