@@ -380,7 +380,7 @@ public class DCWall extends App
                 }
                 if(type == 3 || type == 0)
                 {
-                    if(k == 9)
+                    if(k == 9 && pendingState == -1)
                         changeScreen(4);
                     else
                     if(k == 14 || type == 0 && Device.getAction(k) == 53)
@@ -657,7 +657,7 @@ public class DCWall extends App
     {
     	if(screen != 3)
             App.tick();
-        if(needsSave && screen != 0 && !altBackground)
+        if(needsSave && screen != 0 && !altBackground && pendingState == -1)
         {
             resumeIfPlaying();
             needsSave = false;
@@ -1359,8 +1359,8 @@ public class DCWall extends App
             Renderer.drawBackdrop(g, Device.getWidth(), Device.getHeight());
             if(countdown > 0)
             {
-                int seconds = 1 + countdown / 1000;
-                int millis = countdown % 1000;
+                int seconds = 1 + (countdown - 1) / 1000;
+                int millis = (countdown - 1) % 1000;
                 g.setColor(16777215);
                 Renderer.digitImage.setFrame(seconds);
                 Renderer.drawScaled(g, Renderer.digitImage, w >> 1, h >> 1, seconds, 256 + millis, false, true);

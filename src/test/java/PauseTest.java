@@ -5,7 +5,16 @@ import org.microemu.MIDletBridge;
 
 public class PauseTest
 {
-    @Test
+    // clears the wall and returns in the frame after, before the next wall is set up
+    static void clearWall()
+    {
+        int wall = DCWall.currentLevel;
+        GameState.levelDone = true;
+        while (DCWall.currentLevel == wall)
+            Thread.yield();
+    }
+
+    @Test(timeout = 120000)
     public void pauseWhenHiddenOrByTheSoftKeyThenResumeOrMenuAndTheCheat() throws Exception
     {
         PlayTest.play(false);
@@ -13,10 +22,29 @@ public class PauseTest
         MIDletBridge.getMIDletAccess().pauseApp();
         MIDletBridge.getMIDletAccess().startApp();
         Phone.waitFor(() -> DCWall.screen == 1 && DCWall.currentScreen == 4, "the pause menu after the phone hid the game");
-        Phone.key(-5);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
+        int most = 0; // the highest digit the 3-2-1 shows
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.yield())
+            most = Math.max(most, Renderer.digitImage.frame);
+        assertEquals(3, most);
+        Phone.release(-5);
         Phone.waitFor(() -> DCWall.screen == 3, "play again");
         assertTrue("a 3-2-1 first", (Integer) Phone.get("countdown") > 0);
         assertSame("the same wall", wall, GameState.bricks);
+        // in the frame after a wall is cleared, the pause key is let go and a hide pauses once the next wall
+        // is set up: no wall is skipped
+        clearWall();
+        Phone.key(-6);
+        assertEquals(1, GameState.level);
+        clearWall();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.waitFor(() -> DCWall.screen == 1 && DCWall.currentScreen == 4, "the pause menu");
+        assertEquals(2, GameState.level);
+        Phone.key(-5);
+        Phone.waitFor(() -> DCWall.screen == 3, "play again");
+        Phone.pause(200);
+        assertEquals(2, DCWall.currentLevel);
         Phone.key(-6);
         Phone.waitFor(() -> DCWall.screen == 1 && DCWall.currentScreen == 4, "the pause menu after its soft key");
         Phone.key(-7);
