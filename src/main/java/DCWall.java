@@ -300,7 +300,7 @@ public class DCWall extends App
                 if(currentScreen == 0)
                 {
                     int cursor = screens[currentScreen].cursor;
-                    Device.setSoftKey(0, Device.getLevels()[cursor][1]);
+                    Device.setSoftKey(0, Device.getLanguages()[cursor][1]);
                 }
                 break;
 
@@ -553,7 +553,7 @@ public class DCWall extends App
                 if(segment == 100)
                 {
                     changeScreen(2);
-                    if(Device.getLevels().length > 1 && stepState[2] == 0)
+                    if(Device.getLanguages().length > 1 && stepState[2] == 0)
                     {
                         changeScreen(0);
                     } else
@@ -943,10 +943,10 @@ public class DCWall extends App
         }
 
 
-    if(Device.getLevels().length > 1 && screen == 1 && currentScreen == 0)
+    if(Device.getLanguages().length > 1 && screen == 1 && currentScreen == 0)
     {
-    	(new StringBuffer()).append("restore sk to ").append(Device.getLevels()[Device.getLevelIndex()][1]).toString();
-        Device.setSoftKey(0, Device.getLevels()[Device.getLevelIndex()][1]);
+    	(new StringBuffer()).append("restore sk to ").append(Device.getLanguages()[Device.getLanguageIndex()][1]).toString();
+        Device.setSoftKey(0, Device.getLanguages()[Device.getLanguageIndex()][1]);
     }
     screen = pendingState;
     pendingState = -1;
@@ -993,12 +993,12 @@ public class DCWall extends App
             stepState[3] = 1;
             refreshSoundMenu();
         }
-        if(Device.getLevels().length > 1)
+        if(Device.getLanguages().length > 1)
         {
             if(action == 100)
             {
                 Device.reset();
-                Device.setLevel(screens[0].cursor);
+                Device.setLanguage(screens[0].cursor);
                 initKeyMap();
                 buildGameScreens();
                 buildMenus();
@@ -1017,7 +1017,7 @@ public class DCWall extends App
             if(action == 101)
             {
                 Device.reset();
-                Device.setLevel(screens[6].cursor);
+                Device.setLanguage(screens[6].cursor);
                 initKeyMap();
                 buildMenus();
                 Renderer.clear();
@@ -1262,8 +1262,8 @@ public class DCWall extends App
         {
             stream.writeInt(Device.getSoundLevel());
             stream.writeInt(Device.isMusicOn() ? 1 : 0);
-            if(Device.getLevels().length > 1)
-                stream.writeInt(Device.getLevelIndex());
+            if(Device.getLanguages().length > 1)
+                stream.writeInt(Device.getLanguageIndex());
             stream.writeByte(soundOn ? 1 : 0);
             for(int idx = 0; idx < slotCount; idx++)
                 stream.writeByte(unlocked[idx] ? 1 : 0);
@@ -1288,8 +1288,8 @@ public class DCWall extends App
                 DataInputStream stream = new DataInputStream(o);
                 Device.setSoundLevel(stream.readInt());
                 Device.setMusicOn(stream.readInt() == 1);
-                if(Device.getLevels().length > 1)
-                    Device.setLevel(stream.readInt());
+                if(Device.getLanguages().length > 1)
+                    Device.setLanguage(stream.readInt());
                 soundOn = stream.readByte() == 1;
                 for(int idx = 0; idx < slotCount; idx++)
                     unlocked[idx] = stream.readByte() == 1;
@@ -1677,7 +1677,7 @@ public class DCWall extends App
         configureSoundMenu(screens[5]);
         if(!compactLayout)
             screens[5].addItem(8, 0, Device.getString(61), textLabels[12], 18);
-        if(Device.getLevels().length > 1)
+        if(Device.getLanguages().length > 1)
             screens[5].addItem(9, 0, Device.getString(63), textLabels[4], 6);
         screens[5].layout(Device.getWidth(), Device.getHeight());
         screens[18] = new Form();
@@ -1687,21 +1687,21 @@ public class DCWall extends App
         screens[18].setLayout(7, 1);
         screens[18].addText(0, 1, Device.getString(62), (Image[])null, -1);
         screens[18].layout(Device.getWidth(), Device.getHeight());
-        if(Device.getLevels().length > 1)
+        if(Device.getLanguages().length > 1)
         {
-            String levels[][] = Device.getLevels();
+            String languages[][] = Device.getLanguages();
             screens[6] = new Form();
             screenFlags[6] = 5;
-            screens[6].setup(0, levels.length, 0);
+            screens[6].setup(0, languages.length, 0);
             screens[6].setTitle(Device.getString(63), null);
             screens[6].setLayout(0, 0);
             screens[6].setLayout(5, 1);
-            for(int groupIdx = 0; groupIdx < levels.length; groupIdx++)
-                screens[6].addItem(groupIdx, 0, levels[groupIdx][0], textLabels[4], 101);
+            for(int idx = 0; idx < languages.length; idx++)
+                screens[6].addItem(idx, 0, languages[idx][0], textLabels[4], 101);
 
             screens[6].layout(Device.getWidth(), Device.getHeight());
             screens[7] = new Form();
-            screens[7].setup(1, levels.length, 0);
+            screens[7].setup(1, languages.length, 0);
             screens[7].setLayout(1, 0);
             screens[7].addText(0, 1, Device.getString(78), (Image[])null, -1);
             screens[7].layout(Device.getWidth(), Device.getHeight());
@@ -1894,15 +1894,15 @@ public class DCWall extends App
             screens = new Form[36];
         if(screenFlags == null)
             screenFlags = new int[36];
-        if(Device.getLevels().length > 1)
+        if(Device.getLanguages().length > 1)
         {
-            String levels[][] = Device.getLevels();
+            String languages[][] = Device.getLanguages();
             screens[0] = new Form();
-            screens[0].setup(0, levels.length, 3);
+            screens[0].setup(0, languages.length, 3);
             screens[0].setLayout(0, 0);
             screens[0].alignment = Form.ALIGN_DEFAULT;
-            for(int groupIdx = 0; groupIdx < levels.length; groupIdx++)
-                screens[0].addItem(groupIdx, 0, levels[groupIdx][0], (Label)null, 100);
+            for(int idx = 0; idx < languages.length; idx++)
+                screens[0].addItem(idx, 0, languages[idx][0], (Label)null, 100);
 
             screens[0].layout(Device.getWidth(), Device.getHeight());
         }

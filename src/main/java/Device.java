@@ -29,9 +29,9 @@ public final class Device
 
     private static Hashtable texts;
 
-    private static String[][] levels;
+    private static String[][] languages;
 
-    private static int level;
+    private static int languageIndex;
 
     private static final Hashtable players = new Hashtable();
 
@@ -62,7 +62,7 @@ public final class Device
             int i = languageCodes.length - 1;
             while(i > 0 && !languageCodes[i].equals(code))
                 i--;
-            setLevel(i);
+            setLanguage(i);
         }
         return id < 0 ? null : (String)texts.get(new Integer(id));
     }
@@ -88,35 +88,35 @@ public final class Device
     }
 
     // each language's own name and its word for "Select"
-    public static String[][] getLevels()
+    public static String[][] getLanguages()
     {
-        if(levels == null)
+        if(languages == null)
         {
-            levels = new String[languageCodes.length][];
+            languages = new String[languageCodes.length][];
             for(int i = 0; i < languageCodes.length; i++)
             {
                 Hashtable t = loadTexts(languageCodes[i]);
-                levels[i] = new String[] { (String)t.get(new Integer(0)), (String)t.get(new Integer(1)) };
+                languages[i] = new String[] { (String)t.get(new Integer(0)), (String)t.get(new Integer(1)) };
             }
         }
-        return levels;
+        return languages;
     }
 
-    public static int getLevelIndex()
+    public static int getLanguageIndex()
     {
-        return level;
+        return languageIndex;
     }
 
-    public static void setLevel(int index)
+    public static void setLanguage(int index)
     {
-        level = index;
+        languageIndex = index;
         texts = loadTexts(languageCodes[index]);
     }
 
     public static String getLanguage()
     {
         getString(0);
-        return languageCodes[level];
+        return languageCodes[languageIndex];
     }
 
     // reads /lang/<code>.txt: one id=text a line

@@ -37,7 +37,7 @@ public class LanguageTest
     @Test
     public void b_languageChosenAtFirstStartAndAgainInOptions() throws Exception
     {
-        assertEquals("English", Device.getLevels()[0][0]);
+        assertEquals("English", Device.getLanguages()[0][0]);
         Phone.key(-2);
         assertEquals("the focused language's Select", "Choisir", Device.softTexts[0]);
         Phone.key(-6);
