@@ -204,7 +204,7 @@ public class DCWall extends App
     {
         dialog = new Form();
         dialog.setup(2, 1, 1);
-        dialog.focusRow = 0;
+        dialog.firstLine = 0;
     }
 
     private static void showDialog(String msg)
@@ -214,7 +214,7 @@ public class DCWall extends App
         dialog.addText(0, 1, msg, (Image[])null, -1);
         layoutDialog();
         dialog.show();
-        Device.showScreen(1, 0);
+        Device.showCommand(1, 0);
     }
 
     private static final void layoutDialog()
@@ -248,9 +248,9 @@ public class DCWall extends App
                 Device.reset();
                 if(screen == 3)
                 {
-                    Device.showScreen(9, 0);
+                    Device.showCommand(9, 0);
                     if(GameState.audioOn && gameMode != 2)
-                        Device.showScreen(14, 0);
+                        Device.showCommand(14, 0);
                 } else
                 if(screen == 1)
                     screens[currentScreen].show();
@@ -388,7 +388,7 @@ public class DCWall extends App
                         if(GameState.audioOn)
                             GameState.resultPending = true;
                         Device.reset();
-                        Device.showScreen(9, 0);
+                        Device.showCommand(9, 0);
                     }
                 }
                 break;
@@ -445,12 +445,12 @@ public class DCWall extends App
         {
             Device.stopAll();
             if(screen == 5 || screen == 6)
-                Form.menuState = 0;
+                Form.heldKey = 0;
             stepState[0] = 0;
             if(screen == 1)
-                Form.menuState = 0;
+                Form.heldKey = 0;
             if(dialogOpen)
-                Form.menuState = 0;
+                Form.heldKey = 0;
             GameState.reset();
             needsSave = true;
         } else
@@ -606,7 +606,7 @@ public class DCWall extends App
                     setPendingState(9);
                     inputFlags = 0;
                     Device.reset();
-                    Device.showScreen(14, 0);
+                    Device.showCommand(14, 0);
                     if(stepState[0] == 1)
                         Device.playSound(65551, 1);
                 }
@@ -711,7 +711,7 @@ public class DCWall extends App
                 {
                     GameState.resultPending = false;
                     Device.reset();
-                    Device.showScreen(9, 0);
+                    Device.showCommand(9, 0);
                 }
             }
             if(GameState.levelDone)
@@ -891,9 +891,9 @@ public class DCWall extends App
 	                    lives = GameState.savedLives;
 	                    bonus = GameState.score;
 	                }
-	                Device.showScreen(9, 0);
+	                Device.showCommand(9, 0);
 	                if(GameState.audioOn && gameMode != 2)
-	                    Device.showScreen(14, 0);
+	                    Device.showCommand(14, 0);
 	                resuming = false;
 	                break;
 	            }
@@ -1494,22 +1494,22 @@ public class DCWall extends App
             131379
         }), true);
         titleImage = Device.loadImage(65539);
-        Form.newGameLabel = new Label(Label.load(new int[] {
+        Form.cursorMark = new Label(Label.load(new int[] {
             196624
         }), false);
-        Form.continueLabel = new Label(Label.load(new int[] {
+        Form.moreAboveMark = new Label(Label.load(new int[] {
             196623
         }), false);
-        Form.optionsLabel = new Label(Label.load(new int[] {
+        Form.moreBelowMark = new Label(Label.load(new int[] {
             196620
         }), false);
-        Form.quitLabel = new Label(Label.load(new int[] {
+        Form.valueMark = new Label(Label.load(new int[] {
             196622
         }), false);
-        Form.helpLabel = new Label(Label.load(new int[] {
+        Form.titleLeftMark = new Label(Label.load(new int[] {
             262233
         }), false);
-        Form.scoreLabel = new Label(Label.load(new int[] {
+        Form.titleRightMark = new Label(Label.load(new int[] {
             262235
         }), false);
         textLabels = new Label[keyCodes.length];
@@ -1520,7 +1520,7 @@ public class DCWall extends App
 
         try
         {
-            new Banner(Form.creditsText, 0, 16777215);
+            new Banner(Form.bannerPath, 0, 16777215);
         }
         catch(IOException _ex) { }
     }
@@ -1922,7 +1922,7 @@ public class DCWall extends App
         screens[1].addText(0, 1, null, tc, -1);
         screens[1].addText(1, 1, Device.getString(120), (Image[])null, -1);
         screens[1].alignment = Form.ALIGN_DEFAULT;
-        screens[1].focusRow = 0;
+        screens[1].firstLine = 0;
         screens[1].layout(Device.getWidth(), Device.getHeight());
     }
 

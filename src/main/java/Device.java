@@ -280,7 +280,7 @@ public final class Device
         keyIcons[id] = icon;
     }
 
-    public static void showScreen(int command, int side)
+    public static void showCommand(int command, int side)
     {
         softKeys[side] = command;
     }

@@ -11,38 +11,38 @@ public class Form
     public static final int ALIGN_DEFAULT = Graphics.HCENTER;
 
     // cursor mark beside the focused item
-    public static Label newGameLabel;
+    public static Label cursorMark;
 
     // more above / more below
-    public static Label continueLabel;
+    public static Label moreAboveMark;
 
-    public static Label optionsLabel;
+    public static Label moreBelowMark;
 
     // beside an option's value
-    public static Label quitLabel;
+    public static Label valueMark;
 
     // left / right end of the title bar
-    public static Label helpLabel;
+    public static Label titleLeftMark;
 
-    public static Label scoreLabel;
+    public static Label titleRightMark;
 
     // the title bar picture
-    public static String creditsText = "/img/banner.png";
+    public static String bannerPath = "/img/banner.png";
 
     // the key held on a text page, 0 = none
-    public static int menuState;
+    public static int heldKey;
 
     public int cursor;
 
     // first line shown
-    public int focusRow;
+    public int firstLine;
 
     public int alignment;
 
     public int pauseMs;
 
     // side margin; the more above / below marks sit in the right one
-    static final int M = 10;
+    static final int MARGIN = 10;
 
     private int kind;
 
@@ -111,7 +111,7 @@ public class Form
         header = null;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         soft[0] = soft[1] = -1;
-        cursor = focusRow = 0;
+        cursor = firstLine = 0;
         alignment = Graphics.LEFT;
         pauseMs = 200;
         event = null;
@@ -203,8 +203,8 @@ public class Form
                 int vw = 0;
                 if(type[r] == 3)
                     for(int t = 0; t < choices[r].length; t++)
-                        vw = Math.max(vw, valueWidth(r, t) + quitLabel.width() + 4);
-                wrap(text[r], w - 2 * M - indent(r) - vw, lines);
+                        vw = Math.max(vw, valueWidth(r, t) + valueMark.width() + 4);
+                wrap(text[r], w - 2 * MARGIN - indent(r) - vw, lines);
             }
             while(owners.size() < lines.size())
                 owners.addElement(new Integer(r));
@@ -247,20 +247,20 @@ public class Form
         Device.reset();
         for(int side = 0; side < 2; side++)
             if(soft[side] >= 0)
-                Device.showScreen(soft[side], side);
+                Device.showCommand(soft[side], side);
     }
 
     public void onEnter()
     {
         cursor = rows - 1;
         move(1);
-        focusRow = 0;
+        firstLine = 0;
     }
 
     public void handleKey(int key, int keyType)
     {
         if(keyType == 1)
-            menuState = 0;
+            heldKey = 0;
         if(keyType == 3)
         {
             if(kind == 0 && key == 0)
@@ -275,7 +275,7 @@ public class Form
         {
             if(a == 50 || a == 56)
             {
-                menuState = a;
+                heldKey = a;
                 held = 0;
                 scroll(a);
             }
@@ -293,10 +293,10 @@ public class Form
                         first = i;
                     last = i + 1;
                 }
-            if(first >= 0 && first < focusRow)
-                focusRow = first;
-            while(focusRow < first && span(focusRow, last) > view)
-                focusRow++;
+            if(first >= 0 && first < firstLine)
+                firstLine = first;
+            while(firstLine < first && span(firstLine, last) > view)
+                firstLine++;
         } else
         if(a == 53)
             pick(1);
@@ -312,9 +312,9 @@ public class Form
             if(icon[cursor] != null)
                 icon[cursor].update(elapsed);
         } else
-        if(menuState != 0)
+        if(heldKey != 0)
             for(held += elapsed; held >= pauseMs; held -= pauseMs)
-                scroll(menuState);
+                scroll(heldKey);
         int[] e = event;
         event = null;
         return e;
@@ -345,10 +345,10 @@ public class Form
 
     private void scroll(int a)
     {
-        if(a == 50 && focusRow > 0)
-            focusRow--;
-        if(a == 56 && span(focusRow, line.length) > view)
-            focusRow++;
+        if(a == 50 && firstLine > 0)
+            firstLine--;
+        if(a == 56 && span(firstLine, line.length) > view)
+            firstLine++;
     }
 
     private int span(int from, int to)
@@ -379,7 +379,7 @@ public class Form
     {
         if((type[r] & 1) == 0)
             return 0;
-        return newGameLabel.width() + 2 + (icon[r] == null ? 0 : icon[r].width() + 2);
+        return cursorMark.width() + 2 + (icon[r] == null ? 0 : icon[r].width() + 2);
     }
 
     private int valueWidth(int r, int t)
@@ -424,8 +424,8 @@ public class Form
                 if(b != null)
                     for(int bx = 0; bx < sw; bx += b.image.getWidth())
                         g.drawImage(b.image, bx, y, Graphics.TOP | Graphics.LEFT);
-                helpLabel.draw(g, helpLabel.width() / 2 + 2, y + bar / 2);
-                scoreLabel.draw(g, sw - scoreLabel.width() / 2 - 2, y + bar / 2);
+                titleLeftMark.draw(g, titleLeftMark.width() / 2 + 2, y + bar / 2);
+                titleRightMark.draw(g, sw - titleRightMark.width() / 2 - 2, y + bar / 2);
                 g.setColor(b == null ? 0xffffff : b.colour);
             }
             g.setFont(tf);
@@ -438,7 +438,7 @@ public class Form
         g.setFont(font);
         int ty = y + top;
         int bottom = ty + view;
-        int i = focusRow;
+        int i = firstLine;
         for(; i < line.length && ty + lineH(i) <= bottom; i++)
         {
             int r = lineRow[i];
@@ -457,30 +457,30 @@ public class Form
             {
                 String s = (String)line[i];
                 int in = indent(r);
-                int bx = alignment == ALIGN_DEFAULT ? x + (w - in - font.stringWidth(s)) / 2 : x + M;
+                int bx = alignment == ALIGN_DEFAULT ? x + (w - in - font.stringWidth(s)) / 2 : x + MARGIN;
                 g.setColor(state[r] == 1 ? 0x808080 : fg);
                 if(in > 0 && (i == 0 || lineRow[i - 1] != r))
                 {
                     // an item's first line: cursor mark, icon, option value at the right
                     if(r == cursor)
-                        newGameLabel.draw(g, bx + newGameLabel.width() / 2, cy);
+                        cursorMark.draw(g, bx + cursorMark.width() / 2, cy);
                     if(icon[r] != null)
                         icon[r].draw(g, bx + in - 2 - icon[r].width() / 2, cy);
                     if(type[r] == 3)
                     {
                         int t = toggle[r];
-                        int vx = x + w - M;
+                        int vx = x + w - MARGIN;
                         g.drawString(choices[r][t], vx, cy - fh / 2, Graphics.TOP | Graphics.RIGHT);
-                        quitLabel.draw(g, vx - valueWidth(r, t) - 2 - quitLabel.width() / 2, cy);
+                        valueMark.draw(g, vx - valueWidth(r, t) - 2 - valueMark.width() / 2, cy);
                     }
                 }
                 g.drawString(s, bx + in, cy - fh / 2, Graphics.TOP | Graphics.LEFT);
             }
             ty += lh;
         }
-        if(focusRow > 0)
-            continueLabel.draw(g, x + w - M / 2, y + top + continueLabel.height() / 2);
+        if(firstLine > 0)
+            moreAboveMark.draw(g, x + w - MARGIN / 2, y + top + moreAboveMark.height() / 2);
         if(i < line.length)
-            optionsLabel.draw(g, x + w - M / 2, bottom - optionsLabel.height() / 2);
+            moreBelowMark.draw(g, x + w - MARGIN / 2, bottom - moreBelowMark.height() / 2);
     }
 }

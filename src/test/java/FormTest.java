@@ -76,7 +76,7 @@ public class FormTest
         f.setup(1, 1, 0);
         f.setFont(font);
         f.addText(0, 1, "one two three\\nfour", (Image[])null, -1);
-        f.layout(2 * Form.M + font.stringWidth("one two"), 220);
+        f.layout(2 * Form.MARGIN + font.stringWidth("one two"), 220);
         assertArrayEquals(new Object[] {"one two", "three", "four"}, f.line);
     }
 
@@ -88,15 +88,15 @@ public class FormTest
         f.addText(0, 1, "1\\n2\\n3\\n4\\n5\\n6\\n7\\n8", (Image[])null, -1);
         f.layout(176, 80);
         f.handleKey(-2, 0);
-        assertEquals(1, f.focusRow);
+        assertEquals(1, f.firstLine);
         f.update(f.pauseMs);
-        assertEquals(2, f.focusRow);
+        assertEquals(2, f.firstLine);
         f.handleKey(-2, 1);
         f.update(1000);
-        assertEquals("released", 2, f.focusRow);
+        assertEquals("released", 2, f.firstLine);
         for(int i = 0; i < 9; i++)
             f.handleKey(-2, 0);
-        assertTrue("stops at the end", f.focusRow < 7);
+        assertTrue("stops at the end", f.firstLine < 7);
     }
 
     @Test
