@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Banner
 {
 
-    // the one made by DCWall.loadFonts; forms draw their titles with it
+    // the one made by DCWall.loadLabels; forms draw their titles with it
     static Banner current;
 
     Image image;

@@ -37,7 +37,7 @@ public class DCWall extends App
 	
 	private static Label[] textLabels;
 	
-	private static final int[] keyCodes = 
+	private static final int[] iconIds = 
 	{
 		65582, 131117, 131107, 65586, 131096, 131098, 131081, 65568, 
 		131087, 131132, 131093, 131085, 131091, 131073, 131104, 131106, 
@@ -67,7 +67,7 @@ public class DCWall extends App
 	
 	private static boolean firstTime = true;
 	
-	private static boolean soundOn = false;
+	private static boolean hintsOn = false;
 	
 	private static boolean levelSelected;
 	
@@ -83,7 +83,7 @@ public class DCWall extends App
 	
 	private static int selectedIndex;
 	
-	private static final int[] menuIds = 
+	private static final int[] entryTextIds = 
 	{
 		8, 10, -1, 
 		41, 5, 12, 7, 
@@ -95,19 +95,19 @@ public class DCWall extends App
 	
 	private static Label titleLabel;
 	
-	private static Image titleImage;
+	private static Image soundPromptImage;
 	
 	private static Label leftLabel;
 	
 	private static Label rightLabel;
 	
-	private static Image[] optionIcons;
+	private static Image[] moreGamesIcons;
 	
 	private static boolean resuming;
 	
 	private static int slotCount = 34;
 	
-	private static final int[] menuCodes = 
+	private static final int[] hintTextIds = 
 	{
 		2, 3, -2, 
 		5, 7, 26, 16, 12, 
@@ -120,7 +120,7 @@ public class DCWall extends App
 		-2, 
 	};
 	
-	private static boolean[] unlocked = new boolean[slotCount];
+	private static boolean[] hintShown = new boolean[slotCount];
 	
 	private static int animTime;
 	
@@ -188,7 +188,7 @@ public class DCWall extends App
     public static long frameEnd;
     public static long frameTime;
     
-    private static boolean needsSave;
+    private static boolean pausePending;
     public static long nowMs;
     public static long lastTickMs;
     
@@ -230,11 +230,11 @@ public class DCWall extends App
 
     public static void showHint(int slot)
     {
-        if(!unlocked[slot] && !dialogOpen && soundOn)
+        if(!hintShown[slot] && !dialogOpen && hintsOn)
         {
             GameState.reset();
-            showDialog(Device.getString(menuCodes[slot]));
-            unlocked[slot] = true;
+            showDialog(Device.getString(hintTextIds[slot]));
+            hintShown[slot] = true;
         }
     }
 
@@ -289,10 +289,10 @@ public class DCWall extends App
                             break;
                         }
                         if(selectedIndex < 0)
-                            selectedIndex = menuIds.length - 1;
-                        if(selectedIndex > menuIds.length - 1)
+                            selectedIndex = entryTextIds.length - 1;
+                        if(selectedIndex > entryTextIds.length - 1)
                             selectedIndex = 0;
-                        label = Device.getString(menuIds[selectedIndex]);
+                        label = Device.getString(entryTextIds[selectedIndex]);
                     } while(label == null || !GameState.unlockedLevels[selectedIndex]);
                     if(action == 52 || action == 54)
                         refreshSelector();
@@ -452,7 +452,7 @@ public class DCWall extends App
             if(dialogOpen)
                 Form.heldKey = 0;
             GameState.reset();
-            needsSave = true;
+            pausePending = true;
         } else
         if(event == 1)
         {
@@ -468,7 +468,7 @@ public class DCWall extends App
         }
     }
 
-    private static final void resumeIfPlaying()
+    private static final void pauseIfPlaying()
     {
         if(screen == 3 && !dialogOpen)
             changeScreen(4);
@@ -530,8 +530,8 @@ public class DCWall extends App
                 {
                     loadImages();
                     loadGame();
-                    loadFonts();
-                    initKeyMap();
+                    loadLabels();
+                    defineCommands();
                     GameState.prepare();
                     GameState.advance();
                 } else
@@ -657,10 +657,10 @@ public class DCWall extends App
     {
     	if(screen != 3)
             App.tick();
-        if(needsSave && screen != 0 && !altBackground && pendingState == -1)
+        if(pausePending && screen != 0 && !altBackground && pendingState == -1)
         {
-            resumeIfPlaying();
-            needsSave = false;
+            pauseIfPlaying();
+            pausePending = false;
         }
         
         nowMs = System.currentTimeMillis();
@@ -820,7 +820,7 @@ public class DCWall extends App
         case 4: // '\004'
         case 5: // '\005'
             menuHost.handleEvent(6);
-            if(soundOn)
+            if(hintsOn)
                 screens[currentScreen].setToggle(7, 1);
             else
                 screens[currentScreen].setToggle(7, 0);
@@ -831,7 +831,7 @@ public class DCWall extends App
             break;
 
         case 15: // '\017'
-            buildScoreScreen();
+            buildStatsScreen();
             break;
 
         case 20: // '\024'
@@ -932,7 +932,7 @@ public class DCWall extends App
                 Device.stopAll();
                 stepState[0] = 1;
                 Device.reset();
-                showOptionsMenu();
+                showMoreGames();
             }
             break;
 
@@ -987,9 +987,9 @@ public class DCWall extends App
         if(action == 111)
         {
             Form menu = screens[currentScreen];
-            soundOn = menu.getToggle(7) == 1;
+            hintsOn = menu.getToggle(7) == 1;
             for(int idx = 0; idx < slotCount; idx++)
-                unlocked[idx] = false;
+                hintShown[idx] = false;
             stepState[3] = 1;
             refreshSoundMenu();
         }
@@ -999,7 +999,7 @@ public class DCWall extends App
             {
                 Device.reset();
                 Device.setLanguage(screens[0].cursor);
-                initKeyMap();
+                defineCommands();
                 buildGameScreens();
                 buildMenus();
                 Renderer.clear();
@@ -1018,7 +1018,7 @@ public class DCWall extends App
             {
                 Device.reset();
                 Device.setLanguage(screens[6].cursor);
-                initKeyMap();
+                defineCommands();
                 buildMenus();
                 Renderer.clear();
                 openTransition(1, 5);
@@ -1089,7 +1089,7 @@ public class DCWall extends App
                 openTransition(1, screenFlags[currentScreen]);
             }
         if(action == 13)
-            handleSelectCancel();
+            backToMainMenu();
         switch(currentScreen)
         {
         case 1: // '\001'
@@ -1165,9 +1165,9 @@ public class DCWall extends App
 
         case 19: // '\023'
             if(action == 2)
-                soundOn = true;
+                hintsOn = true;
             if(action == 7)
-                soundOn = false;
+                hintsOn = false;
             startGameFlow(true);
             firstTime = false;
             break;
@@ -1264,9 +1264,9 @@ public class DCWall extends App
             stream.writeInt(Device.isMusicOn() ? 1 : 0);
             if(Device.getLanguages().length > 1)
                 stream.writeInt(Device.getLanguageIndex());
-            stream.writeByte(soundOn ? 1 : 0);
+            stream.writeByte(hintsOn ? 1 : 0);
             for(int idx = 0; idx < slotCount; idx++)
-                stream.writeByte(unlocked[idx] ? 1 : 0);
+                stream.writeByte(hintShown[idx] ? 1 : 0);
 
         }
         catch(Exception _ex) { }
@@ -1290,9 +1290,9 @@ public class DCWall extends App
                 Device.setMusicOn(stream.readInt() == 1);
                 if(Device.getLanguages().length > 1)
                     Device.setLanguage(stream.readInt());
-                soundOn = stream.readByte() == 1;
+                hintsOn = stream.readByte() == 1;
                 for(int idx = 0; idx < slotCount; idx++)
-                    unlocked[idx] = stream.readByte() == 1;
+                    hintShown[idx] = stream.readByte() == 1;
             }
             catch(Exception _ex) { }
             stepState[2] = 1;
@@ -1301,7 +1301,7 @@ public class DCWall extends App
             stepState[2] = 1;
     }
 
-    private static final void drawScoreRing(Graphics g)
+    private static final void drawScore(Graphics g)
     {
         if(gameMode == 2 || gameMode == 1)
         {
@@ -1350,7 +1350,7 @@ public class DCWall extends App
                     screens[currentScreen].paint(g, 0, 0);
                 }
             if(currentScreen == 23)
-                drawScoreRing(g);
+                drawScore(g);
             if(currentScreen == 17)
                 ;
             break;
@@ -1450,7 +1450,7 @@ public class DCWall extends App
         screens[34].paint(g, 0, 0);
     }
 
-    private static final void initKeyMap()
+    private static final void defineCommands()
     {
         Device.defineKey(0, 122, null, 0);
         Device.defineKey(1, 121, null, 0);
@@ -1483,7 +1483,7 @@ public class DCWall extends App
 
     }
 
-    private static final void loadFonts()
+    private static final void loadLabels()
     {
         try
         {
@@ -1493,7 +1493,7 @@ public class DCWall extends App
         titleLabel = new Label(Label.load(new int[] {
             131379
         }), true);
-        titleImage = Device.loadImage(65539);
+        soundPromptImage = Device.loadImage(65539);
         Form.cursorMark = new Label(Label.load(new int[] {
             196624
         }), false);
@@ -1512,10 +1512,10 @@ public class DCWall extends App
         Form.titleRightMark = new Label(Label.load(new int[] {
             262235
         }), false);
-        textLabels = new Label[keyCodes.length];
-        for(int idx = 0; idx < keyCodes.length; idx++)
+        textLabels = new Label[iconIds.length];
+        for(int idx = 0; idx < iconIds.length; idx++)
             textLabels[idx] = new Label(Label.load(new int[] {
-                keyCodes[idx], keyCodes[idx], keyCodes[5]
+                iconIds[idx], iconIds[idx], iconIds[5]
             }), false);
 
         try
@@ -1727,7 +1727,7 @@ public class DCWall extends App
         Device.reset();
     }
 
-    private static final void showOptionsMenu()
+    private static final void showMoreGames()
     {
         String title = Device.getString(89);
         String ground = Device.getString(90);
@@ -1739,11 +1739,11 @@ public class DCWall extends App
         String infos[] = {
             Device.getString(92), Device.getString(93), Device.getString(94), Device.getString(139)
         };
-        if(optionIcons == null)
-            optionIcons = (new Image[] {
+        if(moreGamesIcons == null)
+            moreGamesIcons = (new Image[] {
                 Device.loadImage(65547), Device.loadImage(65548), Device.loadImage(65549), null
             });
-        OptionsMenu.show(titles, null, infos, optionIcons);
+        OptionsMenu.show(titles, null, infos, moreGamesIcons);
     }
 
     public static final void resetGame()
@@ -1753,9 +1753,9 @@ public class DCWall extends App
         firstTime = true;
         difficulty = -1;
         multiplier = 1;
-        soundOn = false;
+        hintsOn = false;
         for(int idx = 0; idx < slotCount; idx++)
-            unlocked[idx] = false;
+            hintShown[idx] = false;
 
         currentLevel = 0;
         continuesLeft = 0;
@@ -1832,7 +1832,7 @@ public class DCWall extends App
             catch(IOException _ex) { }
     }
 
-    private static final void buildScoreScreen()
+    private static final void buildStatsScreen()
     {
         int total = playTime / 1000;
         int hours = total / 3600;
@@ -1882,7 +1882,7 @@ public class DCWall extends App
         menu.addOption(7, Device.getString(87), textLabels[27], new String[] {
             Device.getString(115), Device.getString(114)
         }, null, 111);
-        if(soundOn)
+        if(hintsOn)
             menu.setToggle(7, 1);
         else
             menu.setToggle(7, 0);
@@ -1917,7 +1917,7 @@ public class DCWall extends App
         screens[1].setLayout(2, 0);
         screens[1].setLayout(7, 1);
         Image tc[] = {
-            titleImage
+            soundPromptImage
         };
         screens[1].addText(0, 1, null, tc, -1);
         screens[1].addText(1, 1, Device.getString(120), (Image[])null, -1);
@@ -1983,7 +1983,7 @@ public class DCWall extends App
         setPendingState(3);
     }
 
-    private static final void handleSelectCancel()
+    private static final void backToMainMenu()
     {
         menuHost.handleEvent(5);
         if(stepState[3] == 1){
@@ -1996,7 +1996,7 @@ public class DCWall extends App
 
     private static final void refreshSelector()
     {
-        screens[11].addText(0, 1, Device.getString(menuIds[selectedIndex]), Renderer.labelIcons[selectedIndex], -1);
+        screens[11].addText(0, 1, Device.getString(entryTextIds[selectedIndex]), Renderer.labelIcons[selectedIndex], -1);
         screens[11].layout(Device.getWidth() - (rightLabel.width() << 1), Device.getHeight());
     }
 

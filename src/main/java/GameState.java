@@ -16,7 +16,7 @@ public class GameState
         0x01C0704A, 0x11E02020, 0x01B0E0F0, 0x02808080, 0x11FFD020, 0x035A6A7A, 0x00A8B0B8, 0x228040C0, 0x3330C060,
         0x01D8F4FF, 0x12C87533, 0x3200A86B, 0x13E8E4DC, 0x33C0103A, 0x036E6460, 0x22C8C8D0, 0x019A6B3A, 0x32E0B0FF
     };
-    // Hint slot of each encyclopedia entry (DCWall's menuCodes index whose text is the entry's).
+    // Hint slot of each encyclopedia entry (DCWall's hintTextIds index whose text is the entry's).
     static final int[] HINTS = {8, 9, -1, 14, 3, 7, 4, 6, 10, 17, 5, 11, 18, -1, 20, 21, 22, 23, 24, 26, 27, 28};
 
     static int w, h, top, wallTop, bw, bh, x0, pw, ph, py, r;
