@@ -293,7 +293,7 @@ public class DCWall extends App
                         if(selectedIndex > entryTextIds.length - 1)
                             selectedIndex = 0;
                         label = Device.getString(entryTextIds[selectedIndex]);
-                    } while(label == null || !GameState.unlockedLevels[selectedIndex]);
+                    } while(label == null || !GameState.entriesMet[selectedIndex]);
                     if(action == 52 || action == 54)
                         refreshSelector();
                 }
@@ -533,7 +533,7 @@ public class DCWall extends App
                     loadLabels();
                     defineCommands();
                     GameState.prepare();
-                    GameState.advance();
+                    GameState.seedRandom();
                 } else
                 if(segment == 40)
                 {
@@ -579,7 +579,7 @@ public class DCWall extends App
                 if(segment > 0 && segment <= 80)
                 {
                     if(segment != 40)
-                        Renderer.selectItem(segment / 20 - 1);
+                        Renderer.makePictures(segment / 20 - 1);
                 } else
                 if(segment == 100)
                 {
@@ -599,7 +599,7 @@ public class DCWall extends App
                     initAttract();
                 else
                 if(segment == 60)
-                    Renderer.selectItem(1);
+                    Renderer.makePictures(1);
                 else
                 if(segment == 100)
                 {
@@ -717,7 +717,7 @@ public class DCWall extends App
             if(GameState.levelDone)
             {
                 currentLevel++;
-                GameState.tries++;
+                GameState.wallsCleared++;
                 GameState.addTime(1000);
                 if(currentLevel < 61)
                     setPendingState(3);
@@ -1309,7 +1309,7 @@ public class DCWall extends App
             int scale = 256;
             if(highScoreAchieved)
                 scale = 256 + (GameState.sin(animTime >> 4 & 0x7f) >> 6);
-            Renderer.drawScaled(g, Renderer.ringImage, Device.getWidth() / 2, Device.getHeight() / 2, GameState.score, scale, false, true);
+            Renderer.drawScaled(g, Renderer.darkDigitImage, Device.getWidth() / 2, Device.getHeight() / 2, GameState.score, scale, false, true);
         }
     }
     
@@ -1356,7 +1356,7 @@ public class DCWall extends App
             break;
 
         case 3: // '\003'
-            Renderer.drawBackdrop(g, Device.getWidth(), Device.getHeight());
+            Renderer.drawGame(g, Device.getWidth(), Device.getHeight());
             if(countdown > 0)
             {
                 int seconds = 1 + (countdown - 1) / 1000;
@@ -1631,7 +1631,7 @@ public class DCWall extends App
         screens[11].setup(1, 1, 0);
         screens[11].setTitle(Device.getString(69), null);
         screens[11].setLayout(5, 1);
-        while(!GameState.unlockedLevels[selectedIndex]) 
+        while(!GameState.entriesMet[selectedIndex]) 
             selectedIndex++;
         screens[12] = new Form();
         screenFlags[12] = 8;
@@ -1780,8 +1780,8 @@ public class DCWall extends App
                 stream.writeInt(GameState.coins);
                 stream.writeInt(GameState.keys);
                 stream.writeInt(GameState.gems);
-                stream.writeInt(GameState.flags);
-                stream.writeInt(GameState.tries);
+                stream.writeInt(GameState.furthestWall);
+                stream.writeInt(GameState.wallsCleared);
                 stream.writeInt(GameState.games);
                 stream.writeInt(playTime);
                 stream.writeInt(highScore);
@@ -1817,8 +1817,8 @@ public class DCWall extends App
                 GameState.coins = stream.readInt();
                 GameState.keys = stream.readInt();
                 GameState.gems = stream.readInt();
-                GameState.flags = stream.readInt();
-                GameState.tries = stream.readInt();
+                GameState.furthestWall = stream.readInt();
+                GameState.wallsCleared = stream.readInt();
                 GameState.games = stream.readInt();
                 playTime = stream.readInt();
                 highScore = stream.readInt();
@@ -1848,7 +1848,7 @@ public class DCWall extends App
             (new StringBuffer()).append("").append(highScore).toString()
         }), (Image[])null, -1);
         screens[15].addText(9, 1, Device.format(Device.getString(106), new String[] {
-            (new StringBuffer()).append("").append(GameState.tries).toString()
+            (new StringBuffer()).append("").append(GameState.wallsCleared).toString()
         }), (Image[])null, -1);
         screens[15].addText(10, 1, Device.format(Device.getString(102), new String[] {
             (new StringBuffer()).append("").append(GameState.misses).toString(), (new StringBuffer()).append("").append(GameState.shots).toString(), (new StringBuffer()).append("").append(GameState.deaths).toString(), (new StringBuffer()).append("").append(GameState.combos).toString()
@@ -1996,7 +1996,7 @@ public class DCWall extends App
 
     private static final void refreshSelector()
     {
-        screens[11].addText(0, 1, Device.getString(entryTextIds[selectedIndex]), Renderer.labelIcons[selectedIndex], -1);
+        screens[11].addText(0, 1, Device.getString(entryTextIds[selectedIndex]), Renderer.entryIcons[selectedIndex], -1);
         screens[11].layout(Device.getWidth() - (rightLabel.width() << 1), Device.getHeight());
     }
 

@@ -5,8 +5,8 @@ public class GameState
 {
     public static int score, savedLives, subState, subPhase;
     public static boolean levelDone, gameOver, audioOn, resultPending;
-    public static int hits, misses, shots, deaths, combos, coins, keys, gems, flags, tries, games;
-    public static boolean[] unlockedLevels = new boolean[22];
+    public static int hits, misses, shots, deaths, combos, coins, keys, gems, furthestWall, wallsCleared, games;
+    public static boolean[] entriesMet = new boolean[22];
     public static int music = 65552;
     public static int[] preloadIds = {65552, 65553, 65554, 65555};
 
@@ -54,7 +54,7 @@ public class GameState
     {
         level = n;
         levelDone = gameOver = false;
-        flags = Math.max(flags, n + 1);
+        furthestWall = Math.max(furthestWall, n + 1);
         rows = 4 + n % 5;
         bricks = new int[rows * 8];
         hitsLeft = new int[rows * 8];
@@ -228,7 +228,7 @@ public class GameState
             return false;
         int k = bricks[i] - 1;
         int e = k < 10 ? k + 3 : k + 4;
-        unlockedLevels[e] = true;
+        entriesMet[e] = true;
         DCWall.showHint(HINTS[e]);
         // steel bends the path a little, so the ball can't circle among steel for ever
         if((KINDS[k] >> 24 & 15) == 0)
@@ -283,7 +283,7 @@ public class GameState
     {
         for(int i = 0; i < 256; i++)
             sinTable[i] = (int)(Math.sin(i * Math.PI / 128) * 65536);
-        unlockedLevels[0] = unlockedLevels[1] = true;
+        entriesMet[0] = entriesMet[1] = true;
     }
 
     public static int sin(int a)
@@ -291,7 +291,7 @@ public class GameState
         return sinTable[a & 255];
     }
 
-    public static void advance()
+    public static void seedRandom()
     {
         rnd = new Random(System.currentTimeMillis());
     }
@@ -303,6 +303,6 @@ public class GameState
 
     public static void resetStats()
     {
-        hits = misses = shots = deaths = combos = coins = keys = gems = flags = tries = games = 0;
+        hits = misses = shots = deaths = combos = coins = keys = gems = furthestWall = wallsCleared = games = 0;
     }
 }

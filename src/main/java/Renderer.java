@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 // Draws the game; every picture is drawn here with Graphics (no image files).
 public class Renderer
 {
-    public static Label digitImage, ringImage;
-    public static Image[][] labelIcons;
+    public static Label digitImage, darkDigitImage;
+    public static Image[][] entryIcons;
     public static Label[] sprites;
     static Image[] brickImages;
     static Image paddle, ball, backdrop;
@@ -32,16 +32,16 @@ public class Renderer
             black[d] = mask(m, 0);
         }
         digitImage = new Label(white, false);
-        ringImage = new Label(black, false);
-        labelIcons = new Image[22][];
-        labelIcons[0] = new Image[] {brick(32, 6, 0xe0e0e0)};
-        labelIcons[1] = new Image[] {ballImage(5)};
+        darkDigitImage = new Label(black, false);
+        entryIcons = new Image[22][];
+        entryIcons[0] = new Image[] {brick(32, 6, 0xe0e0e0)};
+        entryIcons[1] = new Image[] {ballImage(5)};
         for(int k = 0; k < 18; k++)
-            labelIcons[k < 10 ? k + 3 : k + 4] = new Image[] {brick(24, 12, GameState.KINDS[k])};
+            entryIcons[k < 10 ? k + 3 : k + 4] = new Image[] {brick(24, 12, GameState.KINDS[k])};
     }
 
     // Picture set i, if missing: 0 bricks, 1 the attract's sprites, 2 paddle, 3 ball.
-    public static void selectItem(int i)
+    public static void makePictures(int i)
     {
         if(i == 0 && brickImages == null)
         {
@@ -71,11 +71,11 @@ public class Renderer
         stale = true;
     }
 
-    public static void drawBackdrop(Graphics g, int w, int h)
+    public static void drawGame(Graphics g, int w, int h)
     {
-        selectItem(0);
-        selectItem(2);
-        selectItem(3);
+        makePictures(0);
+        makePictures(2);
+        makePictures(3);
         if(backdrop == null)
         {
             backdrop = Image.createImage(w, h);

@@ -74,7 +74,7 @@ public class GameRulesTest
         assertTrue(GameState.vy > 0);
         hit(1);
         assertEquals(6 + 1, GameState.bricks[1]);
-        assertTrue(GameState.unlockedLevels[9]);
+        assertTrue(GameState.entriesMet[9]);
         assertFalse(GameState.levelDone);
         hit(0);
         assertEquals(0, GameState.bricks[0]);

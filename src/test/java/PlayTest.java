@@ -40,9 +40,9 @@ public class PlayTest
         GameState.bricks = wall;
         Phone.waitFor(() -> GameState.level == 1, "the next wall");
         assertEquals(1, DCWall.currentLevel);
-        assertEquals(1, GameState.tries);
+        assertEquals(1, GameState.wallsCleared);
         assertEquals(1, GameState.subState);
-        assertEquals(2, GameState.flags);
+        assertEquals(2, GameState.furthestWall);
         assertEquals(10, GameState.score);
         assertEquals(5 * 8, GameState.bricks.length);
         assertTrue(GameState.breakableLeft());

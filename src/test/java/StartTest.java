@@ -66,7 +66,7 @@ public class StartTest
         Phone.waitFor(() -> DCWall.currentScreen == 8, "Help");
         Phone.pick(2);
         Phone.waitFor(() -> DCWall.currentScreen == 11, "the encyclopedia");
-        GameState.unlockedLevels[4] = true;
+        GameState.entriesMet[4] = true;
         assertEquals(0, Phone.get("selectedIndex"));
         Phone.key(-4);
         assertEquals(1, Phone.get("selectedIndex"));
