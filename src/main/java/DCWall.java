@@ -184,10 +184,6 @@ public class DCWall extends App
 	
 	private static boolean[] toggleStates = null;
 	
-    public static long frameStart;
-    public static long frameEnd;
-    public static long frameTime;
-    
     private static boolean pausePending;
     public static long nowMs;
     public static long lastTickMs;
@@ -476,7 +472,6 @@ public class DCWall extends App
 
     private static final void showResults()
     {
-        (new StringBuffer()).append("sm_highscoreAchieved = ").append(highScoreAchieved).toString();
         if(gameMode == 1 || gameMode == 2)
         {
             if(highScoreAchieved)
@@ -650,7 +645,6 @@ public class DCWall extends App
                 highScoreAchieved = false;
             highScore = Math.max(highScore, GameState.score);
         }
-        (new StringBuffer()).append("sm_highScoreAchieved = ").append(highScoreAchieved).toString();
     }
 
     public final void update(int elapsed)
@@ -875,8 +869,6 @@ public class DCWall extends App
 	                    setTimer(3000);
 	                    GameState.reset();
 	                }
-	                (new StringBuffer()).append(".       difficulty = ").append(difficulty).toString();
-	                (new StringBuffer()).append(".       game mode = ").append(gameMode).toString();
 	                Device.reset();
 	                stepState[0] = 1;
 	                if(resuming)
@@ -887,7 +879,6 @@ public class DCWall extends App
 	                {
 	                    GameState.setLevel(currentLevel);
 	                    GameState.setSize(Device.getWidth(), Device.getHeight());
-	                    (new StringBuffer()).append(".       current level = ").append(currentLevel).append("/").append(61).toString();
 	                    lives = GameState.savedLives;
 	                    bonus = GameState.score;
 	                }
@@ -945,7 +936,6 @@ public class DCWall extends App
 
     if(Device.getLanguages().length > 1 && screen == 1 && currentScreen == 0)
     {
-    	(new StringBuffer()).append("restore sk to ").append(Device.getLanguages()[Device.getLanguageIndex()][1]).toString();
         Device.setSoftKey(0, Device.getLanguages()[Device.getLanguageIndex()][1]);
     }
     screen = pendingState;
@@ -1024,7 +1014,7 @@ public class DCWall extends App
                 openTransition(1, 5);
             }
         }
-        if(action == 201 || action == 200 || action == 202 || action == 202 || action == 203)
+        if(action == 201 || action == 200 || action == 202 || action == 203)
         {
             if(action == 201)
             {
@@ -1315,7 +1305,6 @@ public class DCWall extends App
     
     public final void paint(Graphics g)
     {
-    	frameStart=System.currentTimeMillis();
         int w = Device.getWidth();
         int h = Device.getHeight();
 
@@ -1351,8 +1340,6 @@ public class DCWall extends App
                 }
             if(currentScreen == 23)
                 drawScore(g);
-            if(currentScreen == 17)
-                ;
             break;
 
         case 3: // '\003'
@@ -1390,9 +1377,6 @@ public class DCWall extends App
         }
         if(dialogOpen)
             dialog.paint(g, dialogX, dialogY);
-          	
-        frameEnd=System.currentTimeMillis();
-        frameTime= frameEnd- frameStart;
     }
 
     public static final void drawProgressBar(Graphics g)
@@ -1557,8 +1541,6 @@ public class DCWall extends App
         rightLabel = new Label(Label.loadSingle(65580), true);
         screens[2] = new Form();
         screens[2].setup(0, 13, 0);
-        if(compactLayout)
-            ;
         screens[2].addImage(null, titleLabel, 1);
         screens[2].setLayout(0, 0);
         screens[2].setLayout(6, 1);
@@ -1729,20 +1711,16 @@ public class DCWall extends App
 
     private static final void showMoreGames()
     {
-        String title = Device.getString(89);
-        String ground = Device.getString(90);
-        String sky = Device.getString(91);
-        String star = Device.getString(141);
         String titles[] = {
-            title, ground, sky, star
+            Device.getString(89), Device.getString(90), Device.getString(91), Device.getString(141)
         };
         String infos[] = {
             Device.getString(92), Device.getString(93), Device.getString(94), Device.getString(139)
         };
         if(moreGamesIcons == null)
-            moreGamesIcons = (new Image[] {
+            moreGamesIcons = new Image[] {
                 Device.loadImage(65547), Device.loadImage(65548), Device.loadImage(65549), null
-            });
+            };
         OptionsMenu.show(titles, null, infos, moreGamesIcons);
     }
 
@@ -1928,9 +1906,6 @@ public class DCWall extends App
 
     private static final void startGameFlow(boolean chooseLevel)
     {
-        (new StringBuffer()).append("sm_currentLevel = ").append(currentLevel).toString();
-        (new StringBuffer()).append("sm_numOfContinues = ").append(continuesLeft).toString();
-        (new StringBuffer()).append("sm_firstTime = ").append(firstTime).toString();
         GameState.subPhase = 0;
         GameState.subState = 1;
         if(lives == 0)
@@ -2148,7 +2123,7 @@ public class DCWall extends App
     // Colour of the band at row y, brightened by a sine wave that moves with time.
     private static final int bandColor(int y)
     {
-        int c = 0;int idx=0;
+        int idx = 0;
         for(idx = 0; idx < bandTops.length && y >= bandTops[idx]; idx++);
           int bi;
         if((bi = idx - 1) < 0)
