@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -238,7 +239,7 @@ public class DCWall extends App
     {
         if(dialogOpen)
         {
-            if(type == 3 && k == 1 || type == 0 && Device.getAction(k) == 53)
+            if(type == 3 && k == 1 || type == 0 && Device.getAction(k) == Canvas.KEY_NUM5)
             {
                 dialogOpen = false;
                 Device.reset();
@@ -276,11 +277,11 @@ public class DCWall extends App
                     {
                         switch(action)
                         {
-                        case 52: // '4'
+                        case Canvas.KEY_NUM4:
                             selectedIndex--;
                             break;
 
-                        case 54: // '6'
+                        case Canvas.KEY_NUM6:
                             selectedIndex++;
                             break;
                         }
@@ -290,7 +291,7 @@ public class DCWall extends App
                             selectedIndex = 0;
                         label = Device.getString(entryTextIds[selectedIndex]);
                     } while(label == null || !GameState.entriesMet[selectedIndex]);
-                    if(action == 52 || action == 54)
+                    if(action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)
                         refreshSelector();
                 }
                 if(currentScreen == 0)
@@ -317,23 +318,23 @@ public class DCWall extends App
                     default:
                         break;
 
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         inputFlags |= 1;
                         break;
 
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         inputFlags |= 2;
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         inputFlags |= 4;
                         break;
 
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         inputFlags |= 8;
                         break;
 
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         if(countdown > 0)
                         {
                             countdown = 0;
@@ -352,23 +353,23 @@ public class DCWall extends App
                     default:
                         break;
 
-                    case 52: // '4'
+                    case Canvas.KEY_NUM4:
                         inputFlags &= -2;
                         break;
 
-                    case 54: // '6'
+                    case Canvas.KEY_NUM6:
                         inputFlags &= -3;
                         break;
 
-                    case 50: // '2'
+                    case Canvas.KEY_NUM2:
                         inputFlags &= -5;
                         break;
 
-                    case 56: // '8'
+                    case Canvas.KEY_NUM8:
                         inputFlags &= -9;
                         break;
 
-                    case 53: // '5'
+                    case Canvas.KEY_NUM5:
                         inputFlags &= -17;
                         break;
                     }
@@ -379,7 +380,7 @@ public class DCWall extends App
                     if(k == 9 && pendingState == -1)
                         changeScreen(4);
                     else
-                    if(k == 14 || type == 0 && Device.getAction(k) == 53)
+                    if(k == 14 || type == 0 && Device.getAction(k) == Canvas.KEY_NUM5)
                     {
                         if(GameState.audioOn)
                             GameState.resultPending = true;
@@ -404,7 +405,7 @@ public class DCWall extends App
                 break;
 
             case 9: // '\t'
-                if(type == 3 || type == 0 && Device.getAction(k) == 53)
+                if(type == 3 || type == 0 && Device.getAction(k) == Canvas.KEY_NUM5)
                     inputFlags |= 1;
                 break;
             }
@@ -414,7 +415,7 @@ public class DCWall extends App
             keySequence <<= 4;
             keySequence |= k & 0xf;
         }
-        if(cheatEntered && k == 48)
+        if(cheatEntered && k == Canvas.KEY_NUM0)
             onStateChange(0);
     }
 
@@ -1416,7 +1417,7 @@ public class DCWall extends App
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
         if(images[0] != null)
-            g.drawImage(images[0], w >> 1, h >> 1, 3);
+            g.drawImage(images[0], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void drawLogo(Graphics g)
@@ -1426,7 +1427,7 @@ public class DCWall extends App
         g.setColor(16777215);
         g.fillRect(0, 0, w, h);
         if(images[2] != null)
-            g.drawImage(images[2], w >> 1, h >> 1, 3);
+            g.drawImage(images[2], w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static final void drawBackground(Graphics g)
@@ -1504,7 +1505,7 @@ public class DCWall extends App
 
         try
         {
-            new Banner(Form.bannerPath, 0, 16777215);
+            new Banner(Form.bannerPath, Font.STYLE_PLAIN, 16777215);
         }
         catch(IOException _ex) { }
     }
@@ -1541,7 +1542,7 @@ public class DCWall extends App
         rightLabel = new Label(Label.loadSingle(65580), true);
         screens[2] = new Form();
         screens[2].setup(0, 13, 0);
-        screens[2].addImage(null, titleLabel, 1);
+        screens[2].addImage(null, titleLabel, Graphics.HCENTER);
         screens[2].setLayout(0, 0);
         screens[2].setLayout(6, 1);
         String title;
@@ -1887,7 +1888,7 @@ public class DCWall extends App
         screens[34] = new Form();
         screens[34].setup(1, 1, 3);
         screens[34].addText(0, 1, Device.getString(45), (Image[])null, -1);
-        Font font = Font.getFont(32, 1, 0);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         screens[34].setFont(font);
         screens[34].layout(Device.getWidth(), Device.getHeight());
         screens[1] = new Form();
@@ -2330,7 +2331,7 @@ public class DCWall extends App
 
     static 
     {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
 }

@@ -317,15 +317,15 @@ public final class Device
         switch(canvas.getGameAction(key))
         {
         case Canvas.UP:
-            return 50;
+            return Canvas.KEY_NUM2;
         case Canvas.LEFT:
-            return 52;
+            return Canvas.KEY_NUM4;
         case Canvas.FIRE:
-            return 53;
+            return Canvas.KEY_NUM5;
         case Canvas.RIGHT:
-            return 54;
+            return Canvas.KEY_NUM6;
         case Canvas.DOWN:
-            return 56;
+            return Canvas.KEY_NUM8;
         }
         return key;
     }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -273,16 +274,16 @@ public class Form
         int a = Device.getAction(key);
         if(kind != 0)
         {
-            if(a == 50 || a == 56)
+            if(a == Canvas.KEY_NUM2 || a == Canvas.KEY_NUM8)
             {
                 heldKey = a;
                 held = 0;
                 scroll(a);
             }
         } else
-        if(a == 50 || a == 56)
+        if(a == Canvas.KEY_NUM2 || a == Canvas.KEY_NUM8)
         {
-            move(a == 50 ? -1 : 1);
+            move(a == Canvas.KEY_NUM2 ? -1 : 1);
             // scroll so that the focused item's lines are shown
             int first = -1;
             int last = 0;
@@ -298,11 +299,11 @@ public class Form
             while(firstLine < first && span(firstLine, last) > view)
                 firstLine++;
         } else
-        if(a == 53)
+        if(a == Canvas.KEY_NUM5)
             pick(1);
         else
-        if((a == 52 || a == 54) && type[cursor] == 3)
-            pick(a == 52 ? -1 : 1);
+        if((a == Canvas.KEY_NUM4 || a == Canvas.KEY_NUM6) && type[cursor] == 3)
+            pick(a == Canvas.KEY_NUM4 ? -1 : 1);
     }
 
     public int[] update(int elapsed)
@@ -345,9 +346,9 @@ public class Form
 
     private void scroll(int a)
     {
-        if(a == 50 && firstLine > 0)
+        if(a == Canvas.KEY_NUM2 && firstLine > 0)
             firstLine--;
-        if(a == 56 && span(firstLine, line.length) > view)
+        if(a == Canvas.KEY_NUM8 && span(firstLine, line.length) > view)
             firstLine++;
     }
 

@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 // The brick-wall game: wall, paddle, ball, items, score. Positions and speeds are 16.16 fixed point.
 public class GameState
 {
@@ -97,11 +99,11 @@ public class GameState
 
     public static void onInput(int type, int action)
     {
-        int bit = action == 52 ? 1 : action == 54 ? 2 : 0;
+        int bit = action == Canvas.KEY_NUM4 ? 1 : action == Canvas.KEY_NUM6 ? 2 : 0;
         if(type == 0)
         {
             held |= bit;
-            if(action == 53 && subState == 2)
+            if(action == Canvas.KEY_NUM5 && subState == 2)
             {
                 shots++;
                 chain = 0;

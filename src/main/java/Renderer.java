@@ -97,7 +97,7 @@ public class Renderer
                     int k = GameState.bricks[i] - 1;
                     int x = GameState.x0 + i % 8 * GameState.bw;
                     int y = GameState.wallTop + i / 8 * GameState.bh;
-                    b.drawImage(brickImages[k], x, y, 20);
+                    b.drawImage(brickImages[k], x, y, Graphics.TOP | Graphics.LEFT);
                     // a crack per hit taken
                     b.setColor(0);
                     for(int c = GameState.hitsLeft[i]; c < (GameState.KINDS[k] >> 24 & 15); c++)
@@ -105,7 +105,7 @@ public class Renderer
                 }
             stale = false;
         }
-        g.drawImage(backdrop, 0, 0, 20);
+        g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
         int r = GameState.r;
         for(int i = 0; i < 8; i++)
             if(GameState.itemKind[i] != 0)
@@ -134,7 +134,7 @@ public class Renderer
         g.setFont(font);
         g.setColor(0xffffff);
         int y = (GameState.top - font.getHeight()) / 2;
-        g.drawString(String.valueOf(GameState.score), 2, y, 20);
+        g.drawString(String.valueOf(GameState.score), 2, y, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(GameState.level + 1), w / 2, y, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(GameState.savedLives), w - 2, y, Graphics.TOP | Graphics.RIGHT);
         g.drawImage(ball, w - 6 - font.stringWidth("9") - r, GameState.top / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -162,14 +162,14 @@ public class Renderer
             Image f = label.frames[s.charAt(n) - '0'];
             if(scale == 256)
             {
-                g.drawImage(f, x, y, 20);
+                g.drawImage(f, x, y, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 f.getRGB(src, 0, fw, 0, 0, fw, fh);
                 for(int j = 0; j < dh; j++)
                     for(int i = 0; i < dw; i++)
                         dst[j * dw + i] = src[(j << 8) / scale * fw + (i << 8) / scale];
-                g.drawImage(Image.createRGBImage(dst, dw, dh, true), x, y, 20);
+                g.drawImage(Image.createRGBImage(dst, dw, dh, true), x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += dw;
         }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -143,7 +145,7 @@ public class GameRulesTest
             for (int i = 0; i < GameState.bricks.length; i++)
                 assertTrue(GameState.bricks[i] <= 1 + n / 3);
             assertTrue(GameState.breakableLeft());
-            GameState.onInput(0, 53);
+            GameState.onInput(0, Canvas.KEY_NUM5);
             assertTrue(-GameState.vy > slow);
             slow = -GameState.vy;
         }
