@@ -488,7 +488,7 @@ public class DCWall extends App
         {
             continuesLeft--;
             screens[25].addItem(0, 0, Device.format(Device.getString(53), new String[] {
-                (new StringBuffer()).append("").append(continuesLeft).toString()
+                "" + continuesLeft
             }), textLabels[1], 211);
         } else
         {
@@ -1513,7 +1513,7 @@ public class DCWall extends App
     private static final void buildResultsScreen()
     {
         screens[28].addItem(0, 0, Device.format(Device.getString(53), new String[] {
-            (new StringBuffer()).append("").append(continuesLeft).toString()
+            "" + continuesLeft
         }), textLabels[11], 214);
         screens[28].addItem(1, 0, Device.getString(86), textLabels[11], 213);
         screens[28].layout(Device.getWidth(), Device.getHeight());
@@ -1818,28 +1818,28 @@ public class DCWall extends App
         int mins = (total - hours * 3600) / 60;
         int secs = (total - hours * 3600) - mins * 60;
         screens[15].addText(0, 1, Device.format(Device.getString(100), new String[] {
-            (new StringBuffer()).append("").append(hours).toString(), (new StringBuffer()).append("").append(mins).toString(), (new StringBuffer()).append("").append(secs).toString()
+            "" + hours, "" + mins, "" + secs
         }), (Image[])null, -1);
         screens[15].addText(1, 1, Device.format(Device.getString(99), new String[] {
-            (new StringBuffer()).append("").append(GameState.hits).toString()
+            "" + GameState.hits
         }), (Image[])null, -1);
         screens[15].addText(3, 1, Device.format(Device.getString(101), new String[] {
-            (new StringBuffer()).append("").append(highScore).toString()
+            "" + highScore
         }), (Image[])null, -1);
         screens[15].addText(9, 1, Device.format(Device.getString(106), new String[] {
-            (new StringBuffer()).append("").append(GameState.wallsCleared).toString()
+            "" + GameState.wallsCleared
         }), (Image[])null, -1);
         screens[15].addText(10, 1, Device.format(Device.getString(102), new String[] {
-            (new StringBuffer()).append("").append(GameState.misses).toString(), (new StringBuffer()).append("").append(GameState.shots).toString(), (new StringBuffer()).append("").append(GameState.deaths).toString(), (new StringBuffer()).append("").append(GameState.combos).toString()
+            "" + GameState.misses, "" + GameState.shots, "" + GameState.deaths, "" + GameState.combos
         }), (Image[])null, -1);
         screens[15].addText(11, 1, Device.format(Device.getString(103), new String[] {
-            (new StringBuffer()).append("").append(GameState.coins).toString()
+            "" + GameState.coins
         }), (Image[])null, -1);
         screens[15].addText(12, 1, Device.format(Device.getString(104), new String[] {
-            (new StringBuffer()).append("").append(GameState.keys).toString()
+            "" + GameState.keys
         }), (Image[])null, -1);
         screens[15].addText(13, 1, Device.format(Device.getString(105), new String[] {
-            (new StringBuffer()).append("").append(GameState.gems).toString()
+            "" + GameState.gems
         }), (Image[])null, -1);
         screens[15].pauseMs = 150;
         screens[15].layout(Device.getWidth(), Device.getHeight());
